@@ -10,7 +10,7 @@ import java.util.UUID;
  * MainActivity, the file that PresenceManager shares.
  */
 public class AppInfo {
-    public static final String KEY_APP_ID = "app_id";
+    private static final String KEY_APP_ID = "app_id";
     public static final String KEY_FCM_REGISTRATION_TOKEN = "fcm_registration_token";
 
     public static String getAppId(Context context, String prefix) {
