@@ -115,6 +115,8 @@ public class PresenceIntentService extends JobIntentService {
                     .build();
 
             Response response = getClient().newCall(request).execute();
+            // The body is not read; closing it hands the connection back to the pool.
+            response.close();
             // A non-2xx status is thrown so it takes the same retry path as I/O errors.
             if(!response.isSuccessful()) throw new Exception("Request Failed with Code:  " + response.code());
             Log.i(TAG, "success: " + PresenceManager.MARKET_SERVICE_URI + " -> " + response.code());

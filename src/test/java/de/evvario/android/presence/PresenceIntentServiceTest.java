@@ -55,7 +55,7 @@ public class PresenceIntentServiceTest {
         Robolectric.setupService(PresenceIntentService.class).onHandleWork(intent);
     }
 
-    private void assertPresenceReported(boolean presence) throws Exception {
+    private RecordedRequest assertPresenceReported(boolean presence) throws Exception {
         RecordedRequest request = backend.takeRequest();
         assertEquals("PUT", request.getMethod());
         assertEquals("/api/v1/presence/user", request.getPath());
@@ -63,6 +63,7 @@ public class PresenceIntentServiceTest {
         assertEquals("naon-frontend", request.getHeader("X-Requested-With"));
         assertEquals("{\"sourceId\":\"" + AppInfo.getAppId(application, "android_") + "\",\"presence\":" + presence + "}",
                 request.getBody().readUtf8());
+        return request;
     }
 
     @Test
@@ -94,11 +95,12 @@ public class PresenceIntentServiceTest {
 
     @Test
     public void failedReportIsRetriedAfterBackoff() throws Exception {
-        backend.enqueue(new MockResponse().setResponseCode(500));
+        backend.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
         backend.enqueue(new MockResponse());
         runWork(transition(Geofence.GEOFENCE_TRANSITION_EXIT));
         assertEquals(2, backend.getRequestCount());
         assertPresenceReported(false);
-        assertPresenceReported(false);
+        // The failed response is closed, so the retry reuses its pooled connection.
+        assertEquals(1, assertPresenceReported(false).getSequenceNumber());
     }
 }
