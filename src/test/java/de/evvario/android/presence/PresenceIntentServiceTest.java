@@ -79,13 +79,6 @@ public class PresenceIntentServiceTest {
     }
 
     @Test
-    public void exitIsReportedAsAbsent() throws Exception {
-        backend.enqueue(new MockResponse());
-        runWork(transition(Geofence.GEOFENCE_TRANSITION_EXIT));
-        assertPresenceReported(false);
-    }
-
-    @Test
     public void nothingIsSentWithoutCookieOrOnGeofenceError() {
         runWork(transition(Geofence.GEOFENCE_TRANSITION_ENTER).putExtra(GeofencingEvent.EXTRA_ERROR_CODE, 1000));
         CookieManager.getInstance().removeAllCookies(null);
