@@ -137,9 +137,9 @@ public class PresenceIntentService extends JobIntentService {
         }
     }
 
-    private void debugInformation(String info, String informatlabel) {
+    private void debugInformation(String info, String details) {
         // Every outcome, including success, is logged at error level. Nothing is shown to the
         // user.
-        Log.e(TAG, "Presence Info: " + info + " +++ Debug Information: " + informatlabel);
+        Log.e(TAG, "Presence Info: " + info + " +++ Debug Information: " + details);
     }
 }
