@@ -21,20 +21,20 @@ public class NaonMessage {
 
     public static NaonMessage fromRemoteMessage(RemoteMessage message){
         String action = getOrDefault(message.getData(), "action", "");
-        String naonMessage = getOrDefault(message.getData(), "message", "");
+        String messageText = getOrDefault(message.getData(), "message", "");
         String type = getOrDefault(message.getData(), "type", "");
         // The title falls back to the type, for example "generic", when the key is absent.
         String title = getOrDefault(message.getData(), "title", type);
 
         // A key that is present with an empty value counts as missing.
-        if(action.isEmpty() || naonMessage.isEmpty() || type.isEmpty()) {
+        if(action.isEmpty() || messageText.isEmpty() || type.isEmpty()) {
             return null;
         }
 
         // Only "generic" yields a message. "update" and unknown types fall through to null.
         switch (type) {
             case NOTIFICATION_CHANNEL_GENERIC:
-                return new NaonMessage(naonMessage, type, action, title);
+                return new NaonMessage(messageText, type, action, title);
             case "update":
                 // update messages are not turned into notifications
                 break;
@@ -71,9 +71,9 @@ public class NaonMessage {
         return type  + ": " + message + " [" + action + "]";
     }
 
-    private static String getOrDefault(Map<String,String> map, String key, String defaultCase) {
+    private static String getOrDefault(Map<String,String> map, String key, String defaultValue) {
         String result = map.get(key);
-        return (result == null) ? defaultCase : result;
+        return (result == null) ? defaultValue : result;
     }
 
 }
